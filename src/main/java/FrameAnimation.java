@@ -1,0 +1,108 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Base class for sprite-based frame animations.
+ *
+ * Plays a sequence of frame indices from a SpriteSheet at a fixed position.
+ * Supports:
+ *   - Advancing one frame per draw
+ *   - Wrapping to the first frame or holding the last one at the end
+ *   - Optional per-frame X/Y offsets
+ *   - Negative frame indices drawn mirrored
+ *
+ * Subclasses set the frame and offset tables.
+ */
+public class FrameAnimation {
+
+    // -------------------------------------------------------------------------
+    // Public / Protected Fields
+    // -------------------------------------------------------------------------
+    public int x;              // Screen X position
+    public int y;              // Screen Y position
+    public int[] xOffsets;  // Optional per-frame horizontal offset
+    public int[] yOffsets;  // Optional per-frame vertical offset
+    protected int[] frames;   // Current sequence of frame indices
+    public int frameIndex;  // Current position in frames[]
+    public boolean looping;    // Advance one frame per draw
+    public boolean pingPong;   // Wrap to the first frame at the end
+    public boolean finished;   // Set true when the end of the sequence is reached
+    public boolean stopped = false;
+    public SpriteSheet sheet;    // Reference to shared sprite sheet
+
+    // -------------------------------------------------------------------------
+    // Constructor
+    // -------------------------------------------------------------------------
+    public FrameAnimation() {
+        // Default to single frame (index 0)
+        frames = new int[1];
+    }
+
+    /**
+     * Starts a new animation sequence.
+     *
+     * @param frames    Array of frame indices (e.g. {0, 1, 2})
+     * @param looping   If true, advances one frame per draw
+     * @param pingPong  If true, wraps to the first frame at the end; otherwise holds the last
+     */
+    public final void play(int[] frames, boolean looping, boolean pingPong) {
+        this.frames = frames;
+        this.looping = looping;
+        this.pingPong = pingPong;
+        this.frameIndex = 0;
+        this.finished = false;
+    }
+
+    /**
+     * Returns true when the animation has reached the end of its sequence.
+     */
+    public final boolean isFinished() {
+        if (looping) {
+            return finished;
+        } else {
+            return (frameIndex >= frames.length);
+        }
+    }
+
+    /**
+     * Advances the animation and draws the current frame.
+     *
+     * @param g MIDP Graphics context
+     */
+    protected final void draw(Graphics g) {
+        // Update frame index only if looping
+        if (looping) {
+            frameIndex++;
+            if (frameIndex >= frames.length) {
+                finished = true;
+                if (pingPong) {
+                    frameIndex = 0;                    // Wrap to start
+                } else {
+                    frameIndex = frames.length - 1;    // Hold last frame
+                }
+            } else {
+                finished = false;
+            }
+        }
+
+        // Get frame index (negative means mirrored)
+        int frame = frames[frameIndex];
+
+        // Apply optional position offsets
+        if (xOffsets != null) {
+            sheet.draw(g,
+                    Math.abs(frame),
+                    x + xOffsets[Math.abs(frame)],
+                    y + yOffsets[Math.abs(frame)],
+                    Graphics.HCENTER | Graphics.BOTTOM,
+                    (frame < 0) ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
+        } else {
+            sheet.draw(g,
+                    Math.abs(frame),
+                    x,
+                    y,
+                    Graphics.HCENTER | Graphics.BOTTOM,
+                    (frame < 0) ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
+        }
+    }
+}
