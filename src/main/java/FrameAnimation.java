@@ -28,6 +28,7 @@ public class FrameAnimation {
     public boolean pingPong;   // Wrap to the first frame at the end
     public boolean finished;   // Set true when the end of the sequence is reached
     public boolean stopped = false;
+    public boolean visible;    // Drawn only while true
     public SpriteSheet sheet;    // Reference to shared sprite sheet
 
     // -------------------------------------------------------------------------
@@ -70,6 +71,10 @@ public class FrameAnimation {
      * @param g MIDP Graphics context
      */
     protected final void draw(Graphics g) {
+        if (!visible) {
+            return;
+        }
+
         // Update frame index only if looping
         if (looping) {
             frameIndex++;

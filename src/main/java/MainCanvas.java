@@ -431,30 +431,30 @@ public final class MainCanvas extends GameScene {
       case 1:
         g.setColor(this.colorFondo);
 
-        g.fillRect(0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
+        g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
-        this.logo.draw(g, indexLogo, ScreenInfo.centerX, ScreenInfo.centerY,
+        this.logo.draw(g, indexLogo, GameScreen.centerX, GameScreen.centerY,
                        Graphics.HCENTER | Graphics.VCENTER, 0);
         break;
 
       case 2:
         g.setColor(0x99CCFF);
 
-        g.fillRect(0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
+        g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
         g.setColor(0);
 
-        g.fillRoundRect(4, 2, ScreenInfo.screenWidth - 8, ScreenInfo.screenHeight - 4, 4, 4);
+        g.fillRoundRect(4, 2, GameScreen.screenWidth - 8, GameScreen.screenHeight - 4, 4, 4);
 
         g.setColor(0xFFFFFF);
 
-        g.fillRoundRect(5, 3, (ScreenInfo.screenWidth - 8) - 2,
-                        (ScreenInfo.screenHeight - 4) - 2, 4, 4);
-        BitmapFont.setCurrentFont("fs");
-        BitmapFont.drawText(g, ScreenInfo.centerX, ScreenInfo.centerY,
+        g.fillRoundRect(5, 3, (GameScreen.screenWidth - 8) - 2,
+                        (GameScreen.screenHeight - 4) - 2, 4, 4);
+        BitmapFont.selectFont("fs");
+        BitmapFont.drawText(g, GameScreen.centerX, GameScreen.centerY,
                             Graphics.HCENTER | Graphics.VCENTER,
                             BitmapFont.wrapText(BitmapFont.getString(31),
-                            ScreenInfo.screenWidth - 16));
+                            GameScreen.screenWidth - 16));
         break;
     }
   }
