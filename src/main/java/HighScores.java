@@ -54,7 +54,7 @@ public final class HighScores
 			StringBuffer sb = new StringBuffer();
 
 			for (int j = 0; j < 3; j++)
-				sb.append((char) dis.readByte());
+				sb.append((char) (dis.readByte() & 0xFF));
 						
 			names[i] = sb.toString();
 			sb.delete(0, 3);

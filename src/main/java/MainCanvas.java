@@ -84,6 +84,8 @@ public final class MainCanvas extends GameScene {
     this.timer.start();
     indexLogo = this.logo.getFrameCount() - 1;
     // Show the last logo frame.
+    this.state = 1;
+    active = true;
     repaint();
     this.timer.waitFor(1000);
     HighScores.setVersion(language);
@@ -99,6 +101,7 @@ public final class MainCanvas extends GameScene {
    */
   public final void loadLogo() throws Exception {
     // Select bitmap fonts to use and load texts of the logo.
+    BitmapFont.loadFont("fs");
     BitmapFont.selectFont("fs");
     BitmapFont.loadStrings(languageFiles[0]);
     this.logo = new SpriteSheet("logo.ibs");
@@ -110,6 +113,7 @@ public final class MainCanvas extends GameScene {
   public final void loadImages() throws Exception {
     // Select bitmap fonts to use.
 
+    BitmapFont.loadFont("fb");
     BitmapFont.selectFont("fb");
     this.cover = new SpriteSheet("cover");
     this.menu = new SpriteSheet("menu.ibs");
@@ -361,6 +365,7 @@ public final class MainCanvas extends GameScene {
 
     this.sound = (response == 0);
     GameUtil.setSoundEnabled(this.sound);
+    GameUtil.playMusic("menu", true);
     HighScores.setSoundOn(this.sound);
   }
 
