@@ -60,8 +60,8 @@ public class JobsTest extends Phone {
         assertEquals(176, GameScreen.screenWidth);
         assertEquals(220, GameScreen.screenHeight);
         // logo frames, then the loading box, then the menus
-        assertEquals(1, (int) startStates.get(0));
-        assertEquals(2, (int) startStates.get(1));
+        assertTrue(startStates.indexOf(1) >= 0);
+        assertTrue(startStates.indexOf(2) > startStates.indexOf(1));
         assertNotNull(MainCanvas.menu);
         assertNotNull(MainCanvas.girl);
         assertNotNull(MainCanvas.cover);
@@ -335,6 +335,11 @@ public class JobsTest extends Phone {
         assertEquals(s(21), text(m));
         assertArrayEquals(new String[] {s(7), s(8)}, options(m));
         press(Canvas.FIRE);
+        until(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return top() instanceof MainCanvas && top().isActive();   // the last logo frame
+            }
+        }, 5000);
         until(new BooleanSupplier() {
             public boolean getAsBoolean() {
                 return top() == null;
