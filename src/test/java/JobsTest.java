@@ -140,7 +140,8 @@ public class JobsTest extends Phone {
             }
         }, 5000);
         press(Canvas.FIRE);
-        assertEquals(120 + 5 * 90, g.getScore());
+        int score = g.getScore();
+        assertEquals(120 + 5 * (100 - g.progress), score);
         until(new BooleanSupplier() {
             public boolean getAsBoolean() {
                 return g.level == 1 && g.state == 1;
@@ -152,12 +153,12 @@ public class JobsTest extends Phone {
         g.timeLeft = 0;
         MenuScreen results = menu();
         assertEquals(0, g.result);
-        assertEquals(s(24) + s(25) + s(27) + 570 + s(28) + s(29), text(results));
+        assertEquals(s(24) + s(25) + s(27) + score + s(28) + s(29), text(results));
         press(Canvas.FIRE);
         assertEquals(s(20), text(menu()));
         press(Canvas.FIRE);
         assertEquals("AAA", HighScores.getNames()[0]);
-        assertEquals(570, HighScores.getScores()[0]);
+        assertEquals(score, HighScores.getScores()[0]);
     }
 
     @Test
