@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
@@ -121,11 +120,7 @@ public class JobsTest extends Phone {
         g.cursorRow = 6;
         g.cursorCol = 5;
         press(Canvas.FIRE);
-        until(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return g.progress == 96;
-            }
-        }, 5000);
+        until(() -> g.progress == 96, 5000);
         assertEquals(4 * 20 + 4 * 10, g.getScore());
 
         // under 20% full: the bonus sweep (skipped with fire), then the next level
@@ -134,19 +129,11 @@ public class JobsTest extends Phone {
                 cells[y][x] = 0;
             }
         }
-        until(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return g.state == 3;
-            }
-        }, 5000);
+        until(() -> g.state == 3, 5000);
         press(Canvas.FIRE);
         int score = g.getScore();
         assertEquals(120 + 5 * (100 - g.progress), score);
-        until(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return g.level == 1 && g.state == 1;
-            }
-        }, 15000);
+        until(() -> g.level == 1 && g.state == 1, 15000);
         assertEquals(s(32) + " 2", g.titleText);
 
         // time runs out: result 0 and the results text
@@ -336,16 +323,8 @@ public class JobsTest extends Phone {
         assertEquals(s(21), text(m));
         assertArrayEquals(new String[] {s(7), s(8)}, options(m));
         press(Canvas.FIRE);
-        until(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return top() instanceof MainCanvas && top().isActive();   // the last logo frame
-            }
-        }, 5000);
-        until(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return top() == null;
-            }
-        }, 5000);
+        until(() -> top() instanceof MainCanvas && top().isActive(), 5000);   // the last logo frame
+        until(() -> top() == null, 5000);
         byte[] saved = record(2);
         assertEquals(2, saved[0]);
         assertEquals(1, saved[1]);

@@ -45,17 +45,15 @@ abstract class Phone {
 
     private static void watchStart() {
         startStates.clear();
-        until(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                GameScene s = top();
-                if (s instanceof MainCanvas) {
-                    int state = ((MainCanvas) s).state;
-                    if (startStates.isEmpty() || startStates.get(startStates.size() - 1) != state) {
-                        startStates.add(state);
-                    }
+        until(() -> {
+            GameScene s = top();
+            if (s instanceof MainCanvas) {
+                int state = ((MainCanvas) s).state;
+                if (startStates.isEmpty() || startStates.get(startStates.size() - 1) != state) {
+                    startStates.add(state);
                 }
-                return running(s);
             }
+            return running(s);
         }, 40000);
     }
 
@@ -101,21 +99,13 @@ abstract class Phone {
 
     /** Waits for a menu, text or name entry to be up and taking keys. */
     static MenuScreen menu() {
-        until(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return running(top());
-            }
-        }, 10000);
+        until(() -> running(top()), 10000);
         return (MenuScreen) top();
     }
 
     /** Waits for the game itself to be up and playing (state 1). */
     static GameScreen2 game() {
-        until(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return top() instanceof GameScreen2 && ((GameScreen2) top()).state == 1;
-            }
-        }, 10000);
+        until(() -> top() instanceof GameScreen2 && ((GameScreen2) top()).state == 1, 10000);
         return (GameScreen2) top();
     }
 
