@@ -112,7 +112,7 @@ public final class SpriteSheet {
           temporal = new byte[ancho[i] * alto[i]];
           int[] pixels = new int[temporal.length];
           // Read data.
-          data.read(temporal);
+          data.readFully(temporal);
           // Make the conversion from bytes to integers using ARGB palette.
           index = temporal.length;
           while (--index >= 0) {
@@ -130,7 +130,7 @@ public final class SpriteSheet {
         // Load the palette.
         temporal = new byte[16];
         paleta = new int[temporal.length];
-        data.read(temporal);
+        data.readFully(temporal);
 
         index = paleta.length;
         while (--index >= 0) {
@@ -159,7 +159,7 @@ public final class SpriteSheet {
 
           // Allocate memory for the frames and image.
           framesBYTE[i] = new byte[longitud];
-          data.read(framesBYTE[i]);
+          data.readFully(framesBYTE[i]);
         }
 
         ensureScratch(mayor);
@@ -178,7 +178,7 @@ public final class SpriteSheet {
         // Load each frame of byte.
         for (int i = 0; i < frameCount; i++) {
           temporal = new byte[ltudes[i]];
-          data.read(temporal);
+          data.readFully(temporal);
 
           // Create the image.
           imagenes[i] = Image.createImage(temporal, 0, temporal.length);

@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -22,8 +24,13 @@ public class SpriteSheetTest {
         Phone.boot();
     }
 
+    /** Reads the sheet from a stream that, as a resource stream may, hands out two bytes a read. */
     private SpriteSheet read() throws Exception {
-        return new SpriteSheet(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        return new SpriteSheet(new DataInputStream(new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        }));
     }
 
     /** The pixels of a frame drawn over black. */
