@@ -22,6 +22,7 @@ public class AppLink extends MIDlet implements Runnable {
         try {
             GameScreen.show();
             if (!started) {
+                started = true;
                 Thread game = new Thread(this);
                 game.start();
             }
@@ -47,7 +48,6 @@ public class AppLink extends MIDlet implements Runnable {
      * that the MIDlet is ready to terminate.
      */
     final public void run() {
-        started = true;
         try {
             // Create and enter the main scene
             new MainCanvas().enter();

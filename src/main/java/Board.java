@@ -525,7 +525,7 @@ public final class Board {
     for (int x = 0; x < columns; x++) {
       int cuenta = 0;
 
-      for (int y = rows - 1; y > 2; y--) {
+      for (int y = rows - 1; y >= 2; y--) {
         if (cells[y][x] > 0) {
           cuenta++;
         }

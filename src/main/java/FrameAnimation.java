@@ -66,7 +66,7 @@ public class FrameAnimation {
     }
 
     /**
-     * Advances the animation and draws the current frame.
+     * Draws the current frame and advances the animation.
      *
      * @param g MIDP Graphics context
      */
@@ -74,6 +74,9 @@ public class FrameAnimation {
         if (!visible) {
             return;
         }
+
+        // Get frame index (negative means mirrored)
+        int frame = frames[frameIndex];
 
         // Update frame index only if looping
         if (looping) {
@@ -89,9 +92,6 @@ public class FrameAnimation {
                 finished = false;
             }
         }
-
-        // Get frame index (negative means mirrored)
-        int frame = frames[frameIndex];
 
         // Apply optional position offsets
         if (xOffsets != null) {

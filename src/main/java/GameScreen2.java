@@ -338,7 +338,7 @@ public final class GameScreen2 extends GameScene {
     }
     
     private void updateScoreText() {
-        scoreText = String.valueOf(score % 99999);
+        scoreText = String.valueOf(score % 100000);
     }
     
     private void updateBoard() {
@@ -445,7 +445,7 @@ public final class GameScreen2 extends GameScene {
                             break;
                         
                         case 2:
-                            birdActor.visible = birdX < GameScreen.screenHeight && birdYFixed > 0;
+                            birdActor.visible = birdX < GameScreen.screenWidth && birdYFixed > 0;
                             birdX += birdStepX;
                             birdYFixed += birdStepY;
                             birdActor.setX(birdX);
@@ -870,6 +870,7 @@ public final class GameScreen2 extends GameScene {
         moveLeft = false;
         moveRight = false;
         moveUp = false;
+        moveDown = false;
         fireRequested = false;
     }
     

@@ -260,7 +260,7 @@ public final class MenuScreen extends GameScene
 		int actualB = 0;
 		int actualY = 0;
 		int actualHeight = height / steps;
-	 	for (int i = 0; i <= steps +1; i++)
+	 	for (int i = 0; i < steps; i++)
 	 	{
 	 		g.setColor(clampAdd(R1, actualR), clampAdd(G1, actualG), clampAdd(B1, actualB));
 	 		g.fillRect(x, y + actualY, width, actualHeight);

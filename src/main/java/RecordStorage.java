@@ -96,9 +96,9 @@ public final class RecordStorage {
      */
     public final static boolean hasSaveData() {
         boolean hasValidRecord = false;
-        openStore(false); // Non-creating open
 
         try {
+            openStore(false); // Non-creating open
             int totalRecords = store.getNumRecords();
             if (totalRecords > 1) {
                 // Check for valid save signature in record 1
@@ -207,11 +207,8 @@ public final class RecordStorage {
         records = null;
     }
 
-    private static void openStore(boolean create) {
-        try {
-            store = RecordStore.openRecordStore("store0", create);
-        } catch (Exception e) {
-        }
+    private static void openStore(boolean create) throws Exception {
+        store = RecordStore.openRecordStore("store0", create);
     }
 
     private static void closeStore() {
