@@ -65,7 +65,7 @@ public final class BitmapFont
 		int i = chars[index].length;
 		while (--i >= 0)
 		{
-			sizes[index][chars[index][i]] = (byte) fontImg[index].getWidth2(i);
+			sizes[index][chars[index][i]] = (byte) fontImg[index].getWidth(i);
 			BitmapFont.index[index][chars[index][i]] = (short) i;
 		}				
 		
@@ -255,7 +255,7 @@ public final class BitmapFont
 	
 	public final static int lineHeight() 
 	{		
-		return fontImg[font].getHeight2(0);
+		return fontImg[font].getHeight(0);
 	}
 	
 	public final static String wrapText(String text, int bw)

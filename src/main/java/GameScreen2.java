@@ -150,7 +150,7 @@ public final class GameScreen2 extends GameScene {
     }
     
     private void computeLayout() {
-        cellSize = piecesSheet.getWidth2(0);
+        cellSize = piecesSheet.getWidth(0);
         boardX = (GameScreen.screenWidth - 2 - cellSize * 10) >> 1;
         boardY = GameScreen.screenHeight - 88;
         cursorCol = columns / 2;
@@ -197,7 +197,7 @@ public final class GameScreen2 extends GameScene {
     }
     
     public final void initActors() {
-        girlX = GameScreen.screenWidth - 4 - (girlSheet.getWidth2(0) >> 1);
+        girlX = GameScreen.screenWidth - 4 - (girlSheet.getWidth(0) >> 1);
         girlY = GameScreen.screenHeight - 2;
         hasTarget = false;
         targetX = GameScreen.centerX;
@@ -207,7 +207,7 @@ public final class GameScreen2 extends GameScene {
         interrupted = false;
         birdArrived = false;
         birdX = sideX;
-        birdYFixed = (boardBottom - ((levelConfigs[level][6] * (boardBottom - boardTop)) / 100) + (birdSheet.getHeight2(0) << 1)) << 16;
+        birdYFixed = (boardBottom - ((levelConfigs[level][6] * (boardBottom - boardTop)) / 100) + (birdSheet.getHeight(0) << 1)) << 16;
         birdState = 0;
         birdScreenY = birdYFixed >> 16;
         birdStepX = (GameScreen.screenWidth / 15) / 4;
@@ -227,7 +227,7 @@ public final class GameScreen2 extends GameScene {
         sunFrames = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1};
         sunFrameIndex = 0;
         sunX16 = GameScreen.screenWidth << 16;
-        sunX = 2 + sunSheet.getHeight2(0) / 2;
+        sunX = 2 + sunSheet.getHeight(0) / 2;
         sunSpeed = (GameScreen.screenWidth << 16) / (15 * levelConfigs[level][4]);
     }
     
@@ -852,7 +852,7 @@ public final class GameScreen2 extends GameScene {
     public final void drawHud(Graphics graphics) {
         chestSheet.draw(graphics, 0, sideX + 2, boardTop, 36, 0);
         graphics.setColor(13395456);
-        graphics.drawLine(sideX + 2, boardTop - chestSheet.getHeight2(0), sideX + 2, boardTop);
+        graphics.drawLine(sideX + 2, boardTop - chestSheet.getHeight(0), sideX + 2, boardTop);
         graphics.drawLine(sideX + 2, boardTop, sideX + 2, boardBottom - progress * (boardBottom - boardTop) / 100);
         chestSheet.draw(graphics, 1, sideX, boardBottom - progress * (boardBottom - boardTop) / 100, 17, 0);
         birdSheet.draw(graphics, birdSheet.getFrameCount() - 1, sideX + cellSize, birdScreenY - 3, 24, 0);

@@ -39,11 +39,11 @@ public final class MenuScreen extends GameScene
 			case 0:						
 				scrollFrame = 0;
 				scrollState = 0;
-				cellWidth = MainCanvas.menu.getWidth2(0);
-				cellHeight = MainCanvas.menu.getWidth2(1);
+				cellWidth = MainCanvas.menu.getWidth(0);
+				cellHeight = MainCanvas.menu.getWidth(1);
 				cols = (GameScreen.screenWidth - cellWidth*2 - 8) / cellHeight;
 				w = cellWidth*2 + cellHeight * cols;
-				h = MainCanvas.menu.getHeight2(0);
+				h = MainCanvas.menu.getHeight(0);
 				w2 = w / 2;
 				originX = GameScreen.centerX - w2;
 				originY = GameScreen.screenHeight - 2 - h;
@@ -53,7 +53,7 @@ public final class MenuScreen extends GameScene
 				
 				left = 4;
 				innerLeft = left + 4;				
-				width = GameScreen.screenWidth - MainCanvas.girl.getWidth2(0) - 4;
+				width = GameScreen.screenWidth - MainCanvas.girl.getWidth(0) - 4;
 				innerWidth = width - 8;				
 
 				textHeight = BitmapFont.textHeight(BitmapFont.wrapText(text, innerWidth));	
@@ -86,12 +86,12 @@ public final class MenuScreen extends GameScene
 			case 1:				
 				scrollFrame = 0;
 				scrollState = 0;
-				cellWidth = MainCanvas.menu.getWidth2(0);
-				cellHeight = MainCanvas.menu.getWidth2(1);
+				cellWidth = MainCanvas.menu.getWidth(0);
+				cellHeight = MainCanvas.menu.getWidth(1);
 
 				this.cols = (GameScreen.screenWidth - cellWidth*2 - 8) / cellHeight;
 				this.w = cellWidth*2 + cellHeight*cols;
-				this.h = MainCanvas.menu.getHeight2(0);
+				this.h = MainCanvas.menu.getHeight(0);
 
 				w2 = w / 2;
 				originX = GameScreen.centerX - w2;

@@ -8,7 +8,7 @@ public final class SpriteSheet {
   private static final int   FRMT_BYTE   = 2;   /* Two 4-bit palette indices per byte. */
   private static final int   FRMT_PNG    = 4;   // Encoded image data per frame.
 
-  private static final int[] paletaPNG32 = new int[256]; // Palette of 256 colors (3 bits red, 3 green, 2 blue).
+  private static final int[] paletaRGB332 = new int[256]; // Palette of 256 colors (3 bits red, 3 green, 2 blue).
 
   // Auxiliary array for transforming arrays of bytes to RGB arrays.
   private static int[]       aux         = null;
@@ -19,7 +19,7 @@ public final class SpriteSheet {
       for (int g = 0; g < 8; g++) {
         for (int b = 0; b < 4; b++) {
           // We leave the background color as transparent.
-          paletaPNG32[indice++] = (r == 6) && (g == 0) && (
+          paletaRGB332[indice++] = (r == 6) && (g == 0) && (
               b == 0) ? 0x00000000:
               0xFF000000 | ((r * 255 / 7) << 16) | (
               (g * 255 / 7) << 8) |
@@ -28,7 +28,6 @@ public final class SpriteSheet {
       }
     }
   }
-  ;
 
   // Private method that adapts the auxiliary array to different arrays.
   private static void ensureScratch(int longitud) {
@@ -40,7 +39,7 @@ public final class SpriteSheet {
   private int      type;
   private int      frameCount;
   private Image[]  imagenes    = null;
-  private byte[][] framesBYTE = (byte[][]) null;
+  private byte[][] framesBYTE = null;
 
   // Tables store each frame individual width and height.
   private short[]  ancho       = null;
@@ -62,7 +61,7 @@ public final class SpriteSheet {
       return;
     } else {
       // Create a single-frame SpriteSheet from an image resource.
-      type = 4;
+      type = FRMT_PNG;
       frameCount = 1;
       imagenes = new Image[1];
       imagenes[0] = Image.createImage("/" + archivo + ".sbi");
@@ -116,7 +115,7 @@ public final class SpriteSheet {
           // Make the conversion from bytes to integers using ARGB palette.
           index = temporal.length;
           while (--index >= 0) {
-            pixels[index] = paletaPNG32[temporal[index] & 0xFF];
+            pixels[index] = paletaRGB332[temporal[index] & 0xFF];
           }
           // Create a new image in RGB format.
           imagenes[i] = Image.createRGBImage(pixels,
@@ -134,7 +133,7 @@ public final class SpriteSheet {
 
         index = paleta.length;
         while (--index >= 0) {
-          paleta[index] = paletaPNG32[temporal[index] & 0xFF];
+          paleta[index] = paletaRGB332[temporal[index] & 0xFF];
         }
         setPalette(paleta);
 
@@ -167,9 +166,9 @@ public final class SpriteSheet {
 
       case FRMT_PNG:
         // Load index array lengths.
-        int[] ltudes = new int[frameCount];
+        int[] longitudes = new int[frameCount];
         for (int i = 0; i < frameCount; i++) {
-          ltudes[i] = data.readShort();
+          longitudes[i] = data.readShort();
         }
 
         // Create the array of images.
@@ -177,7 +176,7 @@ public final class SpriteSheet {
 
         // Load each frame of byte.
         for (int i = 0; i < frameCount; i++) {
-          temporal = new byte[ltudes[i]];
+          temporal = new byte[longitudes[i]];
           data.readFully(temporal);
 
           // Create the image.
@@ -211,11 +210,11 @@ public final class SpriteSheet {
     return frameCount;
   }
 
-  public final int getWidth2(int indice) {
+  public final int getWidth(int indice) {
     return ancho[indice];
   }
 
-  public final int getHeight2(int indice) {
+  public final int getHeight(int indice) {
     return alto[indice];
   }
 

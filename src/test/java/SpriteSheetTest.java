@@ -35,7 +35,7 @@ public class SpriteSheetTest {
 
     /** The pixels of a frame drawn over black. */
     private static int[] pixels(SpriteSheet sheet, int frame) {
-        int w = sheet.getWidth2(frame), h = sheet.getHeight2(frame);
+        int w = sheet.getWidth(frame), h = sheet.getHeight(frame);
         Image image = Image.createImage(w, h);
         Graphics g = image.getGraphics();
         g.setColor(0);
@@ -57,8 +57,8 @@ public class SpriteSheetTest {
         out.write(new byte[] {(byte) 192, (byte) 224, (byte) 255, 3, 28});
         SpriteSheet sheet = read();
         assertEquals(2, sheet.getFrameCount());
-        assertEquals(3, sheet.getWidth2(0));
-        assertEquals(2, sheet.getHeight2(1));
+        assertEquals(3, sheet.getWidth(0));
+        assertEquals(2, sheet.getHeight(1));
         int[] rgb = pixels(sheet, 0);
         assertEquals(0x000000, rgb[0] & 0xFFFFFF);   // index 192 is transparent
         assertEquals(0xFF0000, rgb[1] & 0xFFFFFF);   // r*32 + g*4 + b
@@ -100,6 +100,6 @@ public class SpriteSheetTest {
         image.writeTo(out);
         SpriteSheet sheet = read();
         assertEquals(2, sheet.getFrameCount());
-        assertEquals(Image.createImage("/item.sbi").getWidth(), sheet.getWidth2(1));
+        assertEquals(Image.createImage("/item.sbi").getWidth(), sheet.getWidth(1));
     }
 }
