@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 
 public final class HighScores 
 {
-	private static byte version;
+	private static byte language;
 	private static boolean soundOn;
 	
 	private static String[] names;
@@ -43,8 +43,8 @@ public final class HighScores
 		
         DataInputStream dis = rs.openReader();
         
-        version = dis.readByte();		
-		soundOn = dis.readByte() == 1 ? true : false;		
+        language = dis.readByte();		
+		soundOn = dis.readByte() == 1;		
 		
 		names = new String[10];
 		scores = new int[10];
@@ -73,7 +73,7 @@ public final class HighScores
 		    rs.loadRecord();
 		    DataOutputStream dos = rs.openWriter();
 			
-			dos.writeByte(version);			
+			dos.writeByte(language);			
 			dos.writeByte(soundOn ? 1 : 0);
 			
 			for (int i = 0; i < 10; i++) 
@@ -93,14 +93,14 @@ public final class HighScores
         }
     }
 	
-    public final static byte getVersion()
+    public final static byte getLanguage()
 	{
-		return version;
+		return language;
 	}
 	
-	public final static void setVersion(byte num)
+	public final static void setLanguage(byte num)
 	{
-		version = num;
+		language = num;
 	}
 	
 	public final static boolean isSoundOn() 
@@ -149,8 +149,6 @@ public final class HighScores
 	
 	public final static int rankOf(int score) 
 	{
-		int index = -1;
-
 		for (int i = 0; i < 10; i++)		
 			if(scores[i] < score)
 			{
@@ -158,7 +156,7 @@ public final class HighScores
 				
 			}
 
-		return index;
+		return -1;
 	}
 	
 }

@@ -65,7 +65,7 @@ public final class MainCanvas extends GameScene {
       this.chooseLanguage();
     } else {
       HighScores.load();
-      this.language = HighScores.getVersion();
+      this.language = HighScores.getLanguage();
       BitmapFont.loadStrings(languageFiles[this.language]);
       this.sound = HighScores.isSoundOn();
     }
@@ -88,7 +88,7 @@ public final class MainCanvas extends GameScene {
     active = true;
     repaint();
     this.timer.waitFor(1000);
-    HighScores.setVersion(language);
+    HighScores.setLanguage(language);
     HighScores.save();
 
     // Stop the music.
@@ -137,7 +137,7 @@ public final class MainCanvas extends GameScene {
     menuList = null;
     
     BitmapFont.loadStrings(languageFiles[this.language]);
-    HighScores.setVersion(this.language);
+    HighScores.setLanguage(this.language);
   }
 
   /*
@@ -343,7 +343,7 @@ public final class MainCanvas extends GameScene {
     this.menuList = null;
 
     BitmapFont.loadStrings(this.languageFiles[this.language]);
-    HighScores.setVersion(this.language);
+    HighScores.setLanguage(this.language);
   }
 
   /*

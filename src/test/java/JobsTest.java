@@ -83,7 +83,7 @@ public class JobsTest extends Phone {
 
         MenuScreen sound = menu();
         assertEquals("Do you want sound?", text(sound));
-        assertEquals(1, HighScores.getVersion());
+        assertEquals(1, HighScores.getLanguage());
         assertTrue(option(sound).startsWith(s(9)));
         press(Canvas.FIRE);
         assertTrue(GameUtil.soundEnabled);
@@ -261,7 +261,7 @@ public class JobsTest extends Phone {
         press(Canvas.DOWN);
         press(Canvas.DOWN);
         press(Canvas.FIRE);
-        assertEquals(2, HighScores.getVersion());
+        assertEquals(2, HighScores.getLanguage());
         assertEquals("Jouer", options(menu())[0]);
     }
 
