@@ -31,7 +31,7 @@ public final class RecordStorage {
     // =========================================================================
     private static RecordStore store = null;
     private static int entryCount;     // Total number of entries in the header
-    private static int dataSize;      // Size of the header block stored in record 1
+    private static int headerSize;      // Size of the header block stored in record 1
     private static byte[] indexData;            // Raw index section from the header
     private static byte[][] records;               // In-memory cache of loaded records
 
@@ -136,15 +136,15 @@ public final class RecordStorage {
         DataInputStream dataInputStream = GameUtil.openResource(path);
         dataInputStream.skip(5);               // Skip signature
         entryCount = dataInputStream.readShort();
-        dataSize = dataInputStream.readShort();
+        headerSize = dataInputStream.readShort();
         indexData = new byte[dataInputStream.readShort()];
         dataInputStream.readFully(indexData);
         dataInputStream.close();
 
         // Reopen stream and read the whole header block
         dataInputStream = GameUtil.openResource(path);
-         byte[] dataKey = new byte[dataSize];
-        dataInputStream.readFully(dataKey);
+         byte[] header = new byte[headerSize];
+        dataInputStream.readFully(header);
 
               // First run: add placeholder header record
         if (storeEntryCount == 0) {
@@ -172,7 +172,7 @@ public final class RecordStorage {
         indexInputStream.close();
 
         // Store header block in record 1
-        store.setRecord(1, dataKey, 0, dataKey.length);
+        store.setRecord(1, header, 0, header.length);
 
         dataInputStream.close();
 
@@ -194,7 +194,7 @@ public final class RecordStorage {
         DataInputStream header = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         header.skip(5); // Signature prefix
         entryCount = header.readShort();
-        dataSize = header.readShort();
+        headerSize = header.readShort();
         indexData = new byte[header.readShort()];
         records = new byte[entryCount][];
         header.readFully(indexData);
