@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
  * receives input and all active scenes are rendered.
  *
  * Lifecycle:
- *   1. enter() -> pushes to stack and calls load()
+ *   1. enter() -> pushes to stack and calls run()
  *   2. Scene receives keys and renders via render() while active
- *   3. When load() returns or throws, enter() pops the scene again
+ *   3. When run() returns or throws, enter() pops the scene again
  */
 public abstract class GameScene {
 
@@ -20,10 +20,10 @@ public abstract class GameScene {
     protected boolean active;   // Whether this scene is drawn and receives input
 
     /**
-     * Enters this scene: pushes it onto the scene stack, runs load(),
-     * and pops itself after load() completes (or throws).
+     * Enters this scene: pushes it onto the scene stack, calls run(),
+     * and pops itself after run() completes (or throws).
      *
-     * @throws Exception if load() fails
+     * @throws Exception if run() fails
      */
     public final void enter() throws Exception {
         // Make this scene the top of the stack
@@ -32,7 +32,7 @@ public abstract class GameScene {
         try {
             // Start inactive
             active = false;
-            load();
+            run();
         } catch (Exception e) {
             throw e;
         } finally {
@@ -68,7 +68,7 @@ public abstract class GameScene {
      *
      * @throws Exception if the scene fails
      */
-    protected abstract void load() throws Exception;
+    protected abstract void run() throws Exception;
 
     /**
      * Renders the scene to the provided graphics context.

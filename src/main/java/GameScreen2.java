@@ -102,7 +102,7 @@ public final class GameScreen2 extends GameScene {
         countingUp = countUp;
     }
     
-    public final void load() throws Exception {
+    public final void run() throws Exception {
         setup();
         active = true;
         

@@ -22,7 +22,7 @@ public final class MainCanvas extends GameScene {
   public MainCanvas() {
   }
 
-  public final void load() throws Exception {
+  public final void run() throws Exception {
     int i = 0;
     this.timer = new Stopwatch();
     this.state = 0;

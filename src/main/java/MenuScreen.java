@@ -194,7 +194,7 @@ public final class MenuScreen extends GameScene
 		this.text = text;
 	}
 
-	public final void load() throws Exception 
+	public final void run() throws Exception 
 	{
 		loop = new Stopwatch();
 		state = 0;

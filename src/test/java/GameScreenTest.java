@@ -20,7 +20,7 @@ public class GameScreenTest extends Phone {
     static class Keys extends GameScene {
         int key = Integer.MIN_VALUE, action = Integer.MIN_VALUE;
 
-        protected void load() throws Exception {
+        protected void run() throws Exception {
             throw new Exception("load failed");
         }
 
