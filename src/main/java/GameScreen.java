@@ -76,9 +76,8 @@ final public class GameScreen extends GameCanvas {
 
     public static final void redraw() {
         // Triggers paint() -> total redraw
-        GameScreen g = current;
-        g.paint(g.getGraphics());
-        g.flushGraphics();
+        current.paint(current.getGraphics());
+        current.flushGraphics();
     }
 
     // -------------------------------------------------------------------------
@@ -150,11 +149,11 @@ final public class GameScreen extends GameCanvas {
      * Raw MIDP key press.
      * Passes both the normalized key and the mapped action to the top scene.
      *
-     * @param keyCoded MIDP key code (low-level)
+     * @param keyCode MIDP key code (low-level)
      */
-    final public void keyPressed(int keyCoded) {
-        int condensed = normalizeKey(keyCoded);
-        int mapped = mapGameAction(keyCoded);
+    final public void keyPressed(int keyCode) {
+        int condensed = normalizeKey(keyCode);
+        int mapped = mapGameAction(keyCode);
         if (stackSize > 0 && sceneStack[stackSize - 1].isActive()) {
             sceneStack[stackSize - 1].onKeyPressed(condensed, mapped);
         }
@@ -164,9 +163,9 @@ final public class GameScreen extends GameCanvas {
      * Raw MIDP key release.
      * Same normalization as keyPressed().
      */
-    final public void keyReleased(int keyCoded) {
-        int condensed = normalizeKey(keyCoded);
-        int mapped = mapGameAction(keyCoded);
+    final public void keyReleased(int keyCode) {
+        int condensed = normalizeKey(keyCode);
+        int mapped = mapGameAction(keyCode);
         if (stackSize > 0 && sceneStack[stackSize - 1].isActive()) {
             sceneStack[stackSize - 1].onKeyReleased(condensed, mapped);
         }
@@ -176,12 +175,12 @@ final public class GameScreen extends GameCanvas {
      * Converts MIDP key code -> condensed code.
      * Supports KEY_NUM0-9, '*', '#', and the keys -5, -6, -7.
      *
-     * @param keyCoded MIDP key code
+     * @param keyCode MIDP key code
      * @return The key code itself for number, '*', '#', -5, -6 and -7 keys;
      *         the game action for UP, DOWN, LEFT and RIGHT; 0 otherwise
      */
-    private int normalizeKey(int keyCoded) {
-        switch (keyCoded) {
+    private int normalizeKey(int keyCode) {
+        switch (keyCode) {
             case Canvas.KEY_NUM0:
             case Canvas.KEY_NUM1:
             case Canvas.KEY_NUM2:
@@ -194,7 +193,7 @@ final public class GameScreen extends GameCanvas {
             case Canvas.KEY_NUM9:
             case Canvas.KEY_POUND:
             case Canvas.KEY_STAR:
-                return keyCoded;  // Already usable
+                return keyCode;  // Already usable
             case -7:
                 return -7;
             case -6:
@@ -203,7 +202,7 @@ final public class GameScreen extends GameCanvas {
                 return -5;
             default:
                 // Try GameAction mapping on the remaining keys
-                int action = getGameAction(keyCoded);
+                int action = getGameAction(keyCode);
                 switch (action) {
                     case Canvas.UP:
                         return Canvas.UP;
@@ -214,13 +213,13 @@ final public class GameScreen extends GameCanvas {
                     case Canvas.RIGHT:
                         return Canvas.RIGHT;
                     default:
-                        if (keyCoded == -5) {
+                        if (keyCode == -5) {
                             return -5;
                         }
-                        if (keyCoded == -6) {
+                        if (keyCode == -6) {
                             return -6;
                         }
-                        if (keyCoded == -7) {
+                        if (keyCode == -7) {
                             return -7;
                         }
                         return 0;  // Ignored
@@ -233,11 +232,11 @@ final public class GameScreen extends GameCanvas {
      * 1 = up, 2 = down, 3 = left, 4 = right, 9 = fire,
      * 5..8 = keys 1, 3, 7, 9; 0 = none.
      *
-     * @param keyCoded MIDP key code
+     * @param keyCode MIDP key code
      * @return Action code
      */
-    private int mapGameAction(int keyCoded) {
-        switch (keyCoded) {
+    private int mapGameAction(int keyCode) {
+        switch (keyCode) {
             case -7:
             case -6:
             case -5:
@@ -266,7 +265,7 @@ final public class GameScreen extends GameCanvas {
                 return 8;
             default:
                 // Try GameAction
-                int action = getGameAction(keyCoded);
+                int action = getGameAction(keyCode);
                 switch (action) {
                     case Canvas.UP:
                         return 1;
