@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainCanvas extends GameScene {
   public static final String[] languageFiles = {
@@ -144,7 +143,6 @@ public final class MainCanvas extends GameScene {
    Ask the player whether the game is played with sound.
    */
   public final void chooseMusic() throws Exception {
-    int arrayIndex = 0;
     int response;
 
     this.state = 3;
@@ -172,7 +170,6 @@ public final class MainCanvas extends GameScene {
    This method is executed cyclically to display the main menu options.
    */
   public final void showMainMenu() throws Exception {
-    int arrayIndex = 0;
     int response;
 
     this.state = 3;
@@ -224,7 +221,6 @@ public final class MainCanvas extends GameScene {
    the score is added.
    */
   public final void playGame() throws Exception {
-    int arrayIndex = 0;
     int myScore = 0;
     int resultado;
     String temp = null;
@@ -243,7 +239,6 @@ public final class MainCanvas extends GameScene {
 
     // Start the game.
     this.state = 4;
-    arrayIndex = 0;
     myScore = 0;
 
     // GameScreen sound and change.
@@ -262,9 +257,7 @@ public final class MainCanvas extends GameScene {
 
     temp = BitmapFont.getString(24);
 
-    if ( (resultado == 2) || (resultado == 3)) {
-      ;
-    } else {
+    if ( (resultado != 2) && (resultado != 3)) {
       temp = new StringBuffer().append(temp).append(BitmapFont.getString( (
           resultado == 0) ? 25 : 26)).toString();
     }
@@ -350,7 +343,6 @@ public final class MainCanvas extends GameScene {
    Choose whether the game has accompanying sound effects.
    */
   public final void chooseEffects() throws Exception {
-    int arrayIndex = 0;
     int response;
 
     this.state = 3;
@@ -373,7 +365,6 @@ public final class MainCanvas extends GameScene {
    Display instructions.
    */
   public final void showInstructions() throws Exception {
-    int arrayIndex = 0;
 
     this.state = 3;
     this.menuList = new MenuScreen(0);
@@ -393,7 +384,7 @@ public final class MainCanvas extends GameScene {
 
     String text = new StringBuffer().append(BitmapFont.getString(19)).append(
         " ").
-        append(((MIDlet) AppLink.app).getAppProperty("MIDlet-Version")).
+        append(AppLink.app.getAppProperty("MIDlet-Version")).
         append("~").append(BitmapFont.getString(34)).toString();
 
     this.menuList.setText(text);
@@ -408,7 +399,6 @@ public final class MainCanvas extends GameScene {
    Show a screen asking if player finish the game.
    */
   public final void showConfirm() throws Exception {
-    int arrayIndex = 0;
     int response;
 
     this.state = 3;
@@ -431,7 +421,7 @@ public final class MainCanvas extends GameScene {
   /*
    Graphic rendering.
    */
-  public final void render(Graphics g, boolean FullRefresh) {
+  public final void render(Graphics g, boolean needRedraw) {
     switch (this.state) {
       case 1:
         g.setColor(this.colorFondo);
