@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MenuScreen extends GameScene
 {
@@ -14,9 +15,9 @@ public final class MenuScreen extends GameScene
 	private String[] options;
 	private int selected;//current selected menu item (initially 0 by default)
 
-	private int left, top, width, height, hHeight, innerLeft, innerTop, innerWidth, innerHeight, halfInnerWidth, halfInnerHeight;
+	private int left, top, width, height, halfHeight, innerLeft, innerTop, innerWidth, innerHeight, halfInnerWidth, halfInnerHeight;
 	private String text;
-	private int textHeight, nlines, textLines, pag, pIndex;
+	private int textHeight, nlines, textLines, pageCount, pageIndex;
 	private boolean pagination;
 	
 	private int pinX, pinY, pinWidth, pinHeight, halfPinWidth, halfPinHeight, charWidth;
@@ -24,7 +25,7 @@ public final class MenuScreen extends GameScene
 	private char[] character;
 	private int indice, charsIndex;
 	private int[] pos;
-	private String TEXTPIN;	
+	private String alphabet;	
 
 	public MenuScreen(int mode) 
 	{
@@ -67,8 +68,8 @@ public final class MenuScreen extends GameScene
 					height = GameScreen.screenHeight - h - 8;
 					
 					innerHeight = (nlines - 1) * BitmapFont.lineHeight();
-					pag = (textHeight / innerHeight) + (textHeight % innerHeight > 0 ? 1 : 0);
-					pIndex = 0;
+					pageCount = (textHeight / innerHeight) + (textHeight % innerHeight > 0 ? 1 : 0);
+					pageIndex = 0;
 				}
 				else
 				{
@@ -78,7 +79,7 @@ public final class MenuScreen extends GameScene
 					top = innerTop - 2;
 				}
 
-				hHeight = height / 2;
+				halfHeight = height / 2;
 				halfInnerWidth = innerWidth / 2;
 				halfInnerHeight = innerHeight / 2;
 			break;
@@ -106,7 +107,7 @@ public final class MenuScreen extends GameScene
 				top = 2;
 				width = GameScreen.screenWidth - 8;
 				height = GameScreen.screenHeight - 4;
-				hHeight = height / 2;
+				halfHeight = height / 2;
 
 				originX = 0;
 
@@ -131,9 +132,9 @@ public final class MenuScreen extends GameScene
 				
 				this.indice = 0;
 				this.charsIndex = 0;
-				this.TEXTPIN = "ABCDEFGHIJKLMN\u00d1OPQRSTUVWXYZ_1234567890";
-				character = new char[this.TEXTPIN.length()];
-				this.TEXTPIN.getChars(0, this.TEXTPIN.length(), this.character, 0);				
+				this.alphabet = "ABCDEFGHIJKLMN\u00d1OPQRSTUVWXYZ_1234567890";
+				character = new char[this.alphabet.length()];
+				this.alphabet.getChars(0, this.alphabet.length(), this.character, 0);				
 				
 				StringBuffer temporal = new StringBuffer();
 				pos = new int[3];                                               
@@ -161,7 +162,7 @@ public final class MenuScreen extends GameScene
 				top = 2;
 				width = GameScreen.screenWidth - 8;
 				height = GameScreen.screenHeight - 4;
-				hHeight = height / 2;
+				halfHeight = height / 2;
 				
 				innerLeft = 4;
 				innerTop = (GameScreen.centerY);
@@ -280,9 +281,9 @@ public final class MenuScreen extends GameScene
 		{
 			case 0:
 				fillGradient(graphics, 0, 0, GameScreen.screenWidth, GameScreen.centerY, 10, 170, 211, 220, 255, 255, 255 );
-				MainCanvas.cover.draw(graphics, 0, GameScreen.centerX, GameScreen.screenHeight, 33, 0);
+				MainCanvas.cover.draw(graphics, 0, GameScreen.centerX, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.HCENTER, 0);
 				
-				MainCanvas.menu.draw(graphics, scrollFrame *2 , originX, originY, 20, 0);				
+				MainCanvas.menu.draw(graphics, scrollFrame *2 , originX, originY, Graphics.TOP | Graphics.LEFT, 0);				
 				
 				graphics.setColor(0);
 				graphics.fillRoundRect(left - 1 , top - 1, width + 2, height + 2, 4, 4);
@@ -294,55 +295,55 @@ public final class MenuScreen extends GameScene
 		        if(pagination)
 		        {		        	
 		        	BitmapFont.setRegion(innerLeft, innerTop, innerWidth, innerHeight);
-		        	BitmapFont.drawText(graphics, innerLeft, innerTop - innerHeight * pIndex, 20, BitmapFont.wrapText(text, innerWidth));
+		        	BitmapFont.drawText(graphics, innerLeft, innerTop - innerHeight * pageIndex, Graphics.TOP | Graphics.LEFT, BitmapFont.wrapText(text, innerWidth));
 			        BitmapFont.resetRegion();
 			        
-		        	if (pIndex > 0)
-		        		BitmapFont.drawText(graphics, innerLeft, innerTop + innerHeight, 20, "<<");
-		        	if (pIndex < pag -1)	 
-		        		BitmapFont.drawText(graphics, innerLeft + innerWidth, innerTop + innerHeight, 24, ">>");
-		        	BitmapFont.drawText(graphics, innerLeft +  halfInnerWidth, innerTop + innerHeight, 17, String.valueOf("" + (pIndex +1) + "" + "/" + pag));		        	
+		        	if (pageIndex > 0)
+		        		BitmapFont.drawText(graphics, innerLeft, innerTop + innerHeight, Graphics.TOP | Graphics.LEFT, "<<");
+		        	if (pageIndex < pageCount -1)	 
+		        		BitmapFont.drawText(graphics, innerLeft + innerWidth, innerTop + innerHeight, Graphics.TOP | Graphics.RIGHT, ">>");
+		        	BitmapFont.drawText(graphics, innerLeft +  halfInnerWidth, innerTop + innerHeight, Graphics.TOP | Graphics.HCENTER, (pageIndex + 1) + "/" + pageCount);		        	
 		        }
 		        else
 		        {
 		        	BitmapFont.setRegion(innerLeft, innerTop, innerWidth, innerHeight);
-		        	BitmapFont.drawText(graphics, innerLeft, innerTop + halfInnerHeight, 6, BitmapFont.wrapText(text, innerWidth));
+		        	BitmapFont.drawText(graphics, innerLeft, innerTop + halfInnerHeight, Graphics.LEFT | Graphics.VCENTER, BitmapFont.wrapText(text, innerWidth));
 		        	BitmapFont.resetRegion();
 		        }
 								
 				for (int i = 0; i < cols; i++) 
 				{
-					MainCanvas.menu.draw(graphics, scrollFrame * 2 + 1, originX + cellWidth + cellHeight * i, originY, 20, 0);
+					MainCanvas.menu.draw(graphics, scrollFrame * 2 + 1, originX + cellWidth + cellHeight * i, originY, Graphics.TOP | Graphics.LEFT, 0);
 				}
 				
-				MainCanvas.menu.draw(graphics, scrollFrame * 2, originX + cellWidth + cellHeight * cols, originY, 20, 2);
+				MainCanvas.menu.draw(graphics, scrollFrame * 2, originX + cellWidth + cellHeight * cols, originY, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR);
 				if (scrollState == 0) 
 				{
 					BitmapFont.selectFont("fb");
-					BitmapFont.drawText(graphics, originX + w2, originY + h / 2, 3, options[selected]);
+					BitmapFont.drawText(graphics, originX + w2, originY + h / 2, Graphics.HCENTER | Graphics.VCENTER, options[selected]);
 				}
 
-				MainCanvas.girl.draw(graphics, 0, GameScreen.screenWidth, GameScreen.screenHeight, 40, 0);
-				MainCanvas.girl.draw(graphics, 1, left + width, top + hHeight, 6, 0);
+				MainCanvas.girl.draw(graphics, 0, GameScreen.screenWidth, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.RIGHT, 0);
+				MainCanvas.girl.draw(graphics, 1, left + width, top + halfHeight, Graphics.LEFT | Graphics.VCENTER, 0);
 			break;
 			case 1:
 				/** background */
 				fillGradient(graphics, 0, 0, GameScreen.screenWidth, GameScreen.centerY, 10, 170, 211, 220, 255, 255, 255 );
-				MainCanvas.cover.draw(graphics, 0, GameScreen.centerX, GameScreen.screenHeight, 33, 0);
-				MainCanvas.girl.draw(graphics, 2, GameScreen.centerX - (GameScreen.centerY/2), GameScreen.screenHeight - 36, 33, 0);
+				MainCanvas.cover.draw(graphics, 0, GameScreen.centerX, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.HCENTER, 0);
+				MainCanvas.girl.draw(graphics, 2, GameScreen.centerX - (GameScreen.centerY/2), GameScreen.screenHeight - 36, Graphics.BOTTOM | Graphics.HCENTER, 0);
 				
-				MainCanvas.menu.draw(graphics, scrollFrame * 2 , originX, originY, 20, 0);
+				MainCanvas.menu.draw(graphics, scrollFrame * 2 , originX, originY, Graphics.TOP | Graphics.LEFT, 0);
 								
 				for (int i = 0; i < cols; i++) 
 				{
-					MainCanvas.menu.draw(graphics, scrollFrame * 2 + 1, originX + cellWidth + cellHeight * i, originY, 20, 0);
+					MainCanvas.menu.draw(graphics, scrollFrame * 2 + 1, originX + cellWidth + cellHeight * i, originY, Graphics.TOP | Graphics.LEFT, 0);
 				}
 				
-				MainCanvas.menu.draw(graphics, scrollFrame * 2, originX + cellWidth + cellHeight * cols, originY, 20, 2);
+				MainCanvas.menu.draw(graphics, scrollFrame * 2, originX + cellWidth + cellHeight * cols, originY, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR);
 				if (scrollState == 0) 
 				{
 					BitmapFont.selectFont("fb");
-					BitmapFont.drawText(graphics, originX + w2, originY + h / 2, 3, options[selected]);
+					BitmapFont.drawText(graphics, originX + w2, originY + h / 2, Graphics.HCENTER | Graphics.VCENTER, options[selected]);
 				}
 			break;
 			
@@ -357,8 +358,8 @@ public final class MenuScreen extends GameScene
 				graphics.fillRoundRect(left, top, width , height, 4, 4);
 				
 				
-				BitmapFont.drawText(graphics, innerLeft + halfInnerWidth, innerTop + halfInnerHeight, 3, BitmapFont.wrapText(text, innerWidth));
-				BitmapFont.drawText(graphics, GameScreen.centerX, originY, 17, options[selected]);
+				BitmapFont.drawText(graphics, innerLeft + halfInnerWidth, innerTop + halfInnerHeight, Graphics.HCENTER | Graphics.VCENTER, BitmapFont.wrapText(text, innerWidth));
+				BitmapFont.drawText(graphics, GameScreen.centerX, originY, Graphics.TOP | Graphics.HCENTER, options[selected]);
 	        break;
 	        
 			case 3:
@@ -376,10 +377,10 @@ public final class MenuScreen extends GameScene
 				graphics.setColor(0x99ccff);
 				graphics.fillRect(pinX, pinY, pinWidth, pinHeight);			
 								
-				BitmapFont.drawText(graphics, innerLeft + halfInnerWidth, innerTop + halfInnerHeight, 3, BitmapFont.wrapText(text, innerWidth));				
+				BitmapFont.drawText(graphics, innerLeft + halfInnerWidth, innerTop + halfInnerHeight, Graphics.HCENTER | Graphics.VCENTER, BitmapFont.wrapText(text, innerWidth));				
 				for (int i = 0; i < 3; i++) 
 		        {					
-					BitmapFont.drawText(graphics, pinX + charWidth * (i+1), pinY + halfPinHeight, 3, String.valueOf("" + character[pos[i]]));
+					BitmapFont.drawText(graphics, pinX + charWidth * (i+1), pinY + halfPinHeight, Graphics.HCENTER | Graphics.VCENTER, String.valueOf(character[pos[i]]));
 					
 					if(i == indice)
 					{
@@ -393,69 +394,69 @@ public final class MenuScreen extends GameScene
 		}
 	}
 	
-	public final void drawCap(Graphics g, int X, int Y, int Height, boolean invertida, int color)
+	public final void drawCap(Graphics g, int x, int y, int height, boolean invertida, int color)
     {
         g.setColor(color);
-        for (int i = 0; i < Height; i++)
-            g.drawLine(X - i, (invertida ? Y - i : Y + i), X + i, (invertida ? Y - i : Y + i));
+        for (int i = 0; i < height; i++)
+            g.drawLine(x - i, (invertida ? y - i : y + i), x + i, (invertida ? y - i : y + i));
     }
 
-	// key is the raw key code, min the game's own action code
-	public final void onKeyPressed(int key, int min) 
+	// key is the raw key code, action the game's own action code
+	public final void onKeyPressed(int key, int action) 
 	{
 		
 		if( state != 1) return;	
 		
 		if (mode == 0 || mode == 1) 
 		{
-			if ((min == 2) && (scrollState == 0)) 
+			if ((action == 2) && (scrollState == 0)) 
 			{
 				selected = (selected + 1) % options.length;
 				scrollState = 1;
 			}
 
-			if ((min == 1) && (scrollState == 0)) 
+			if ((action == 1) && (scrollState == 0)) 
 			{
 				selected = (selected == 0 ? options.length - 1 : selected - 1);
 				scrollFrame = 4;
 				scrollState = 2;
 			}
 			
-			if(min == 4)
+			if(action == 4)
 			{
-				pIndex = pIndex < (pag - 1) ? pIndex + 1 : (pag - 1);
+				pageIndex = pageIndex < (pageCount - 1) ? pageIndex + 1 : (pageCount - 1);
 			}
 			
-			if(min == 3)
+			if(action == 3)
 			{
-				pIndex = pIndex > 0 ? pIndex - 1 : 0;
+				pageIndex = pageIndex > 0 ? pageIndex - 1 : 0;
 			}
 		} 
 		else if (mode == 2) 
 		{
 
-			if (min == 4) 			
+			if (action == 4) 			
 				selected = (selected < options.length - 1 ? selected + 1 : options.length -1);
 			
-			if (min == 3) 
+			if (action == 3) 
 				selected = (selected == 0 ? 0 : selected - 1);				
 				
 		}
 		else if (mode == 3) 
 		{
-			if(min == 4)
+			if(action == 4)
 			{
 				indice = indice < 2 ? indice + 1 : 2;
 				charsIndex = pos[indice];
 			}
 
-			if(min == 3)
+			if(action == 3)
 			{
 				indice = indice > 0 ? indice - 1 : 0;
 				charsIndex = pos[indice];
 			}
 		
-			if (min == 1) 
+			if (action == 1) 
 		    {			  
 				charsIndex = charsIndex > 0? (charsIndex - 1) % character.length: character.length -1;
 				pos[indice] = charsIndex;			
@@ -467,7 +468,7 @@ public final class MenuScreen extends GameScene
 				this.textPin = tem.toString(); 	
 			}          
 			
-			if (min == 2) 
+			if (action == 2) 
 		    {	    		
 				charsIndex = (charsIndex + 1)  % character.length;
 				pos[indice] = charsIndex;
@@ -480,7 +481,7 @@ public final class MenuScreen extends GameScene
 		    }
 		}
 		
-		if (key == -5  || min == 9) 
+		if (key == -5  || action == 9) 
 		{
 			state = 2;
 		}

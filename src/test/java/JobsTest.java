@@ -291,18 +291,18 @@ public class JobsTest extends Phone {
         mainMenu(4);
         MenuScreen m = menu();
         assertEquals(s(18), text(m));
-        int pages = (Integer) get(m, "pag");
+        int pages = (Integer) get(m, "pageCount");
         assertTrue(pages > 1);
         press(Canvas.LEFT);
-        assertEquals(0, get(m, "pIndex"));
+        assertEquals(0, get(m, "pageIndex"));
         press(Canvas.RIGHT);
-        assertEquals(1, get(m, "pIndex"));
+        assertEquals(1, get(m, "pageIndex"));
         for (int i = 0; i < pages; i++) {
             press(Canvas.RIGHT);
         }
-        assertEquals(pages - 1, get(m, "pIndex"));
+        assertEquals(pages - 1, get(m, "pageIndex"));
         press(Canvas.LEFT);
-        assertEquals(pages - 2, get(m, "pIndex"));
+        assertEquals(pages - 2, get(m, "pageIndex"));
         press(Canvas.FIRE);
     }
 
