@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen2 extends GameScene {
@@ -44,7 +45,7 @@ public final class GameScreen2 extends GameScene {
     int birdState;
     int birdScreenY;
     int sunX16;
-    int sunX;
+    int sunY;
     int sunSpeed;
     int[] sunFrames;
     int sunFrameIndex;
@@ -227,7 +228,7 @@ public final class GameScreen2 extends GameScene {
         sunFrames = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1};
         sunFrameIndex = 0;
         sunX16 = GameScreen.screenWidth << 16;
-        sunX = 2 + sunSheet.getHeight(0) / 2;
+        sunY = 2 + sunSheet.getHeight(0) / 2;
         sunSpeed = (GameScreen.screenWidth << 16) / (15 * levelConfigs[level][4]);
     }
     
@@ -652,16 +653,16 @@ public final class GameScreen2 extends GameScene {
     }
     
     public final void showPauseMenu() throws Exception {
-        MenuScreen menu;
-        (menu = new MenuScreen(0)).setText(BitmapFont.getString(22));
+        MenuScreen menu = new MenuScreen(0);
+        menu.setText(BitmapFont.getString(22));
         menu.setOptions(new String[]{BitmapFont.getString(12), BitmapFont.getString(3), BitmapFont.getString(11), BitmapFont.getString(6)});
         menu.enter();
 
-        int choice;
-        if ((choice = menu.getSelected()) == 0) {
+        int choice = menu.getSelected();
+        if (choice == 0) {
             state = 1;
         } else if (choice == 1) {
-            showConfirm();
+            chooseEffects();
         } else if (choice == 2) {
             result = 3;
             finished = true;
@@ -672,9 +673,9 @@ public final class GameScreen2 extends GameScene {
         resetInput();
     }
     
-    public final void showConfirm() throws Exception {
-        MenuScreen menu;
-        (menu = new MenuScreen(0)).setText(BitmapFont.getString(16));
+    public final void chooseEffects() throws Exception {
+        MenuScreen menu = new MenuScreen(0);
+        menu.setText(BitmapFont.getString(16));
         menu.setOptions(new String[]{BitmapFont.getString(7), BitmapFont.getString(8)});
         menu.enter();
 
@@ -683,8 +684,7 @@ public final class GameScreen2 extends GameScene {
     }
     
     public final int clamp(int base, int factor) {
-        int result = (base + factor > 255 ? 255 : (base + factor < 0 ? 0 : base + factor));
-        return result;
+        return (base + factor > 255 ? 255 : (base + factor < 0 ? 0 : base + factor));
     }
     
     public final void fillGradient(Graphics graphics, int x, int y, int width, int height, int steps, int r1, int g1, int b1, int r2, int g2, int b2) {
@@ -707,7 +707,7 @@ public final class GameScreen2 extends GameScene {
         }
     }
     
-    public final void render(Graphics graphics, boolean z) {
+    public final void render(Graphics graphics, boolean needRedraw) {
         switch (state) {
             
             default:
@@ -716,53 +716,51 @@ public final class GameScreen2 extends GameScene {
             case 1:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                graphics.setColor(16777214);
+                graphics.setColor(0xFFFFFE);
                 graphics.drawRect(boardX - 1, boardY - 1, cellSize * 10 + 1, cellSize * (rows - 2) + 1);
                 
                 fillGradient(graphics, 0, 0, GameScreen.screenWidth, GameScreen.centerY, 10, 170, 211, 220, 255, 255, 255);
                 
-                sunSheet.draw(graphics, sunFrames[sunFrameIndex], sunX16 >> 16, sunX, 3, 0);
+                sunSheet.draw(graphics, sunFrames[sunFrameIndex], sunX16 >> 16, sunY, Graphics.HCENTER | Graphics.VCENTER, 0);
                 sunX16 -= sunSpeed;
                 sunFrameIndex = sunFrameIndex < sunFrames.length - 1 ? sunFrameIndex + 1 : 0;
-                settingSheet.draw(graphics, 2, GameScreen.centerX, boardY - 2, 17, 0);
+                settingSheet.draw(graphics, 2, GameScreen.centerX, boardY - 2, Graphics.TOP | Graphics.HCENTER, 0);
                 
                 for (int row = 2; row < rows; row++) {
                     for (int col = 0; col < columns; col++) {
                         if (board.cells[row][col] >= 100) {
                             if (board.cells[row][col] < 105) {
                                 animating = true;
-                                breakSheet.draw(graphics, board.cells[row][col] % 5, boardX + col * cellSize + cellSize / 2, boardY + (row - 2) * cellSize + board.counts[row][col] + cellSize / 2, 3, 0);
+                                breakSheet.draw(graphics, board.cells[row][col] % 5, boardX + col * cellSize + cellSize / 2, boardY + (row - 2) * cellSize + board.counts[row][col] + cellSize / 2, Graphics.HCENTER | Graphics.VCENTER, 0);
                                 board.cells[row][col]++;
                             } else {
                                 animating = false;
                                 board.cells[row][col] = 0;
                             }
                         } else if (board.cells[row][col] != 0)
-                            piecesSheet.draw(graphics, Math.abs(board.cells[row][col]) - 1, boardX + col * cellSize, boardY + (row - 2) * cellSize + board.counts[row][col] * cellSize / 10, 20, 0);
+                            piecesSheet.draw(graphics, Math.abs(board.cells[row][col]) - 1, boardX + col * cellSize, boardY + (row - 2) * cellSize + board.counts[row][col] * cellSize / 10, Graphics.TOP | Graphics.LEFT, 0);
                             
                         int value = board.timers[row][col][0];
 
                         if (value > 0) {
-                            itemsSheet.draw(graphics, value - 1, boardX + col * cellSize + cellSize / 2, boardY + (row - 2) * cellSize + board.counts[row][col] * cellSize / 10 + cellSize / 2, 3, 0);
+                            itemsSheet.draw(graphics, value - 1, boardX + col * cellSize + cellSize / 2, boardY + (row - 2) * cellSize + board.counts[row][col] * cellSize / 10 + cellSize / 2, Graphics.HCENTER | Graphics.VCENTER, 0);
                         } else if (value < 0) {
                             if (board.timers[row][col][1] + 5000 > timers[4].elapsed() && frameCount % 8 < 4) {
-                                int abs = Math.abs(value);
-                                itemsSheet.draw(graphics, abs - 1, boardX + col * cellSize + cellSize / 2, boardY + (row - 2) * cellSize + board.counts[row][col] * cellSize / 10 + cellSize / 2, 3, 0);
+                                itemsSheet.draw(graphics, Math.abs(value) - 1, boardX + col * cellSize + cellSize / 2, boardY + (row - 2) * cellSize + board.counts[row][col] * cellSize / 10 + cellSize / 2, Graphics.HCENTER | Graphics.VCENTER, 0);
                             } else if (board.timers[row][col][1] + 5000 < timers[4].elapsed() && frameCount % 4 < 2) {
-                                int abs = Math.abs(value);
-                                itemsSheet.draw(graphics, abs - 1, boardX + col * cellSize + cellSize / 2, boardY + (row - 2) * cellSize + board.counts[row][col] * cellSize / 10 + cellSize / 2, 3, 0);
+                                itemsSheet.draw(graphics, Math.abs(value) - 1, boardX + col * cellSize + cellSize / 2, boardY + (row - 2) * cellSize + board.counts[row][col] * cellSize / 10 + cellSize / 2, Graphics.HCENTER | Graphics.VCENTER, 0);
                             }
                         }
                     }
                 }
-                graphics.setColor(16777214);
+                graphics.setColor(0xFFFFFE);
                 graphics.drawRect(boardX + cursorCol * cellSize - 1, boardY + (cursorRow - 2) * cellSize - 1, cellSize + 1, cellSize + 1);
-                settingSheet.draw(graphics, 0, GameScreen.centerX, GameScreen.screenHeight, 33, 0);
+                settingSheet.draw(graphics, 0, GameScreen.centerX, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.HCENTER, 0);
 
                 if (cursorFlash == -1)
-                    cursorSheet.draw(graphics, 0, boardX + cursorCol * cellSize + cellSize / 2, boardY + (cursorRow - 2) * cellSize + cellSize / 2, 40, 0);
+                    cursorSheet.draw(graphics, 0, boardX + cursorCol * cellSize + cellSize / 2, boardY + (cursorRow - 2) * cellSize + cellSize / 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
                 else {
-                    cursorSheet.draw(graphics, cursorFlash, boardX + cursorCol * cellSize + cellSize / 2 + cursorFlash, boardY + (cursorRow - 2) * cellSize + cellSize / 2 + cursorFlash, 40, 0);
+                    cursorSheet.draw(graphics, cursorFlash, boardX + cursorCol * cellSize + cellSize / 2 + cursorFlash, boardY + (cursorRow - 2) * cellSize + cellSize / 2 + cursorFlash, Graphics.BOTTOM | Graphics.RIGHT, 0);
 
                     if (cursorFlash < 2) cursorFlash++;
                     else cursorFlash = -1;
@@ -778,12 +776,12 @@ public final class GameScreen2 extends GameScene {
             case 3:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                graphics.setColor(16777214);
+                graphics.setColor(0xFFFFFE);
                 graphics.drawRect(boardX - 1, boardY - 1, cellSize * 10 + 1, cellSize * (rows - 2) + 1);
                 
                 fillGradient(graphics, 0, 0, GameScreen.screenWidth, GameScreen.centerY, 10, 170, 211, 220, 255, 255, 255);
                 
-                settingSheet.draw(graphics, 2, GameScreen.centerX, boardY - 2, 17, 0);
+                settingSheet.draw(graphics, 2, GameScreen.centerX, boardY - 2, Graphics.TOP | Graphics.HCENTER, 0);
                 
                 for (int row = 2; row < rows; row++)
                     for (int col = 0; col < columns; col++) {
@@ -792,13 +790,13 @@ public final class GameScreen2 extends GameScene {
                         if (value <= 0 || value >= 200 || Math.abs(value) - 1 >= 100)
                             continue;
                             
-                        piecesSheet.draw(graphics, Math.abs(board.cells[row][col]) - 1, boardX + col * cellSize, boardY + (row - 2) * cellSize + board.counts[row][col] * cellSize / 10, 20, 0);
+                        piecesSheet.draw(graphics, Math.abs(board.cells[row][col]) - 1, boardX + col * cellSize, boardY + (row - 2) * cellSize + board.counts[row][col] * cellSize / 10, Graphics.TOP | Graphics.LEFT, 0);
                     }
                     
                 if (animating && !probeDone)
-                    breakSheet.draw(graphics, probeStep, boardX + probeCol * cellSize + cellSize / 2, boardY + (probeRow - 2) * cellSize + board.cells[probeRow][probeCol] + cellSize / 2, 3, 0);
+                    breakSheet.draw(graphics, probeStep, boardX + probeCol * cellSize + cellSize / 2, boardY + (probeRow - 2) * cellSize + board.cells[probeRow][probeCol] + cellSize / 2, Graphics.HCENTER | Graphics.VCENTER, 0);
                     
-                settingSheet.draw(graphics, 0, GameScreen.centerX, GameScreen.screenHeight, 33, 0);
+                settingSheet.draw(graphics, 0, GameScreen.centerX, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.HCENTER, 0);
                 
                 bruteActor.draw(graphics);
                 girlActor.draw(graphics);
@@ -808,12 +806,12 @@ public final class GameScreen2 extends GameScene {
             case 4:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                graphics.setColor(16777214);
+                graphics.setColor(0xFFFFFE);
                 graphics.drawRect(boardX - 1, boardY - 1, cellSize * 10 + 1, cellSize * (rows - 2) + 1);
                 
                 fillGradient(graphics, 0, 0, GameScreen.screenWidth, GameScreen.centerY, 10, 170, 211, 220, 255, 255, 255);
                 
-                settingSheet.draw(graphics, 2, GameScreen.centerX, boardY - 2, 17, 0);
+                settingSheet.draw(graphics, 2, GameScreen.centerX, boardY - 2, Graphics.TOP | Graphics.HCENTER, 0);
                 
                 for (int row = 2; row < rows; row++) {
                     for (int col = 0; col < columns; col++) {
@@ -821,21 +819,21 @@ public final class GameScreen2 extends GameScene {
                         if (value <= 0 || value >= 200 || Math.abs(value) - 1 >= 100)
                             continue;
                             
-                        piecesSheet.draw(graphics, Math.abs(board.cells[row][col]) - 1, boardX + col * cellSize, boardY + (row - 2) * cellSize + board.counts[row][col] * cellSize / 10, 20, 0);
+                        piecesSheet.draw(graphics, Math.abs(board.cells[row][col]) - 1, boardX + col * cellSize, boardY + (row - 2) * cellSize + board.counts[row][col] * cellSize / 10, Graphics.TOP | Graphics.LEFT, 0);
                     }
                 }
                 
-                settingSheet.draw(graphics, 0, GameScreen.centerX, GameScreen.screenHeight, 33, 0);
+                settingSheet.draw(graphics, 0, GameScreen.centerX, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.HCENTER, 0);
                 
                 bruteActor.draw(graphics);
                 girlActor.draw(graphics);
                 
                 graphics.setColor(0);
                 graphics.fillRoundRect(titleX - 1, titleY - 1, titleWidth + 2, titleHeight + 2, 4, 4);
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 graphics.fillRoundRect(titleX, titleY, titleWidth, titleHeight, 4, 4);
                 BitmapFont.selectFont("fs");
-                BitmapFont.drawText(graphics, titleX + titleHalfWidth, titleY + titleHalfHeight, 3, titleText);
+                BitmapFont.drawText(graphics, titleX + titleHalfWidth, titleY + titleHalfHeight, Graphics.HCENTER | Graphics.VCENTER, titleText);
                 
                 drawHud(graphics);
                 return;
@@ -850,19 +848,19 @@ public final class GameScreen2 extends GameScene {
     }
     
     public final void drawHud(Graphics graphics) {
-        chestSheet.draw(graphics, 0, sideX + 2, boardTop, 36, 0);
-        graphics.setColor(13395456);
+        chestSheet.draw(graphics, 0, sideX + 2, boardTop, Graphics.BOTTOM | Graphics.LEFT, 0);
+        graphics.setColor(0xCC6600);
         graphics.drawLine(sideX + 2, boardTop - chestSheet.getHeight(0), sideX + 2, boardTop);
         graphics.drawLine(sideX + 2, boardTop, sideX + 2, boardBottom - progress * (boardBottom - boardTop) / 100);
-        chestSheet.draw(graphics, 1, sideX, boardBottom - progress * (boardBottom - boardTop) / 100, 17, 0);
-        birdSheet.draw(graphics, birdSheet.getFrameCount() - 1, sideX + cellSize, birdScreenY - 3, 24, 0);
+        chestSheet.draw(graphics, 1, sideX, boardBottom - progress * (boardBottom - boardTop) / 100, Graphics.TOP | Graphics.HCENTER, 0);
+        birdSheet.draw(graphics, birdSheet.getFrameCount() - 1, sideX + cellSize, birdScreenY - 3, Graphics.TOP | Graphics.RIGHT, 0);
         birdActor.draw(graphics);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(labelX - 1, labelY + 1, labelWidth, labelHeight);
         graphics.setColor(0);
         graphics.drawRect(labelX - 1, labelY + 1, labelWidth, labelHeight);
         BitmapFont.selectFont("fs");
-        BitmapFont.drawText(graphics, GameScreen.centerX, labelY + 1 + labelHeight / 2, 3, scoreText);
+        BitmapFont.drawText(graphics, GameScreen.centerX, labelY + 1 + labelHeight / 2, Graphics.HCENTER | Graphics.VCENTER, scoreText);
     }
     
     private void resetInput() {
@@ -877,32 +875,32 @@ public final class GameScreen2 extends GameScene {
     public final void onKeyPressed(int keyCode, int gameAction) {
         if (state == 1) {
             switch (keyCode) {
-                case 1:
-                case 50:
+                case Canvas.UP:
+                case Canvas.KEY_NUM2:
                     heldKey = 1;
                     moveUp = true;
                     break;
                 
-                case 2:
-                case 52:
+                case Canvas.LEFT:
+                case Canvas.KEY_NUM4:
                     heldKey = 3;
                     moveLeft = true;
                     break;
                 
-                case 5:
-                case 54:
+                case Canvas.RIGHT:
+                case Canvas.KEY_NUM6:
                     heldKey = 4;
                     moveRight = true;
                     break;
                 
-                case 6:
-                case 56:
+                case Canvas.DOWN:
+                case Canvas.KEY_NUM8:
                     heldKey = 2;
                     moveDown = true;
                     break;
                 
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (!animating)
                         fireRequested = true;
                     break;
@@ -922,32 +920,32 @@ public final class GameScreen2 extends GameScene {
     public final void onKeyReleased(int keyCode, int gameAction) {
         if (state == 1) {
             switch (keyCode) {
-                case 1:
-                case 50:
+                case Canvas.UP:
+                case Canvas.KEY_NUM2:
                     if (heldKey == 1)
                         heldKey = 0;
                         
                     moveUp = false;
                     break;
                 
-                case 2:
-                case 52:
+                case Canvas.LEFT:
+                case Canvas.KEY_NUM4:
                     if (heldKey == 3)
                         heldKey = 0;
                         
                     moveLeft = false;
                     break;
                 
-                case 5:
-                case 54:
+                case Canvas.RIGHT:
+                case Canvas.KEY_NUM6:
                     if (heldKey == 4)
                         heldKey = 0;
                         
                     moveRight = false;
                     break;
                 
-                case 6:
-                case 56:
+                case Canvas.DOWN:
+                case Canvas.KEY_NUM8:
                     if (heldKey == 2)
                         heldKey = 0;
                         
