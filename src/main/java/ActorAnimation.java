@@ -4,21 +4,21 @@
  */
 public final class ActorAnimation extends FrameAnimation {
 
-    private int[][] idleFrames = {
+    private int[][] girlFrames = {
         {0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1},
         {3, 3, 3, 4, 4, 4, 5, 5, 5, 4, 4, 4},
         {6, 7, 8, 9, 10, 11, 7, 6},
         {12, 12, 13, 13, 14, 14, 15, 15, 16, 16, 17, 18, 18, 19}};
     
-    private int[] xOffsetTable = {
+    private int[] girlXOffsets = {
         0, 0, 1, 0, -1, -1, 0, -1, 0, 0,
         0, 0, 0, 0, 0, 0, 0, -14, -13, -5};
     
-    private int[] yOffsetTable = {
+    private int[] girlYOffsets = {
         0, 0, 0, 1, 1, 1, 0, 0, -9, -13,
         -13, -8, 0, 0, 0, 0, 0, 0, 0, 0};
     
-    private int[][] stateFrames = {
+    private int[][] bruteFrames = {
         {0, 0, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1},
         {4, 4, 4, 5, 5, 5, 3, 3, 3, 5, 5, 5, 4, 4, 4, 3, 3, 3, 6, 7, 7, 8, 8, 9, 9, 10, 10, -9, -9, -10, -10, 9},
         {11},
@@ -30,60 +30,60 @@ public final class ActorAnimation extends FrameAnimation {
         {26, 27},
         {11}};
 
-    private int[] stateXOffsets = {
+    private int[] bruteXOffsets = {
         -15, -16, -16, -16, -16, -15, 0, 0, -5, -5, 0, -4, -4, -4, -5, -5, -2, 3, 13, -3,
         -15, -10, -9, -7, -7, -4, -4, -5, -3
     };
     /**
-     * Y-offsets for each sprite frame used by stateFrames, aligned with stateXOffsets.
+     * Y-offsets for each sprite frame used by bruteFrames, aligned with bruteXOffsets.
      */
-    private int[] stateYOffsets = {
+    private int[] bruteYOffsets = {
         12, 12, 11, 11, 11, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, -1, 0, 0, 0, 0
     };
 
 
-    private int[][] actionFrames = {{0}, {1, 2, 3, 4, 5}, {6, 6, 7, 7, 8, 8, 9, 9}};
+    private int[][] birdFrames = {{0}, {1, 2, 3, 4, 5}, {6, 6, 7, 7, 8, 8, 9, 9}};
     
 
-    private int state;
+    private int kind;
     private int step;
 
     // -------------------------------------------------------------------------
     // Constructor
     // -------------------------------------------------------------------------
-    public ActorAnimation(int state, int x, int y) {
+    public ActorAnimation(int kind, int x, int y) {
         this.x = x;
         this.y = y;
-        this.state = state;
-        switch (state) {
+        this.kind = kind;
+        switch (kind) {
             case 0:
-                frames = idleFrames[0];
-                xOffsets = xOffsetTable;
-                yOffsets = yOffsetTable;
+                frames = girlFrames[0];
+                xOffsets = girlXOffsets;
+                yOffsets = girlYOffsets;
                 break;
             case 1:
-                frames = stateFrames[0];
-                xOffsets = stateXOffsets;
-                yOffsets = stateYOffsets;
+                frames = bruteFrames[0];
+                xOffsets = bruteXOffsets;
+                yOffsets = bruteYOffsets;
                 break;
             case 2:
-                frames = actionFrames[0];
+                frames = birdFrames[0];
                 break;
         }
     }
 
-    public final void playStep(int step, boolean looping, boolean pingPong) {
+    public final void playStep(int step, boolean animating, boolean repeating) {
         this.step = step;
-        switch (state) {
+        switch (kind) {
             case 0:
-                play(idleFrames[this.step], looping, pingPong);
+                play(girlFrames[this.step], animating, repeating);
                 break;
             case 1:
-                play(stateFrames[this.step], looping, pingPong);
+                play(bruteFrames[this.step], animating, repeating);
                 break;
             case 2:
-                play(actionFrames[this.step], looping, pingPong);
+                play(birdFrames[this.step], animating, repeating);
                 break;
         }
     }
@@ -113,28 +113,28 @@ public final class ActorAnimation extends FrameAnimation {
     }
 
     /**
-     * Updates the animation based on the current state and step.
-     * Delegates to state-specific update methods.
+     * Updates the animation based on the actor's kind and step.
+     * Delegates to kind-specific update methods.
      */
     public final void update() {
-        switch (state) {
+        switch (kind) {
             case 0:
-                updateIdle();
+                updateGirl();
                 break;
             case 1:
-                updateMoving();
+                updateBrute();
                 break;
             case 2:
-                updateJump();
+                updateBird();
                 break;
         }
     }
 
     /**
-     * Updates the animation for state 0.
+     * Updates the girl's animation (kind 0).
      * Returns to step 0 when step 3 is finished.
      */
-    public final void updateIdle() {
+    public final void updateGirl() {
         switch (step) {
             case 3:
                 if (isFinished()) {
@@ -145,10 +145,10 @@ public final class ActorAnimation extends FrameAnimation {
     }
 
     /**
-     * Updates the animation for state 1.
+     * Updates the brute's animation (kind 1).
      * Switches steps when one finishes or at random.
      */
-    public final void updateMoving() {
+    public final void updateBrute() {
         switch (step) {
             case 1:
                 if (isFinished()) {
@@ -192,10 +192,10 @@ public final class ActorAnimation extends FrameAnimation {
     }
 
     /**
-     * Updates the animation for state 2.
+     * Updates the bird's animation (kind 2).
      * Switches to step 2 when step 1 is finished.
      */
-    public final void updateJump() {
+    public final void updateBird() {
         switch (step) {
             case 1:
                 if (isFinished()) {

@@ -24,8 +24,8 @@ public class FrameAnimation {
     public int[] yOffsets;  // Optional per-frame vertical offset
     protected int[] frames;   // Current sequence of frame indices
     public int frameIndex;  // Current position in frames[]
-    public boolean looping;    // Advance one frame per draw
-    public boolean pingPong;   // Wrap to the first frame at the end
+    public boolean animating;  // Advance one frame per draw
+    public boolean repeating;  // Wrap to the first frame at the end
     public boolean finished;   // Set true when the end of the sequence is reached
     public boolean stopped = false;
     public boolean visible;    // Drawn only while true
@@ -43,13 +43,13 @@ public class FrameAnimation {
      * Starts a new animation sequence.
      *
      * @param frames    Array of frame indices (e.g. {0, 1, 2})
-     * @param looping   If true, advances one frame per draw
-     * @param pingPong  If true, wraps to the first frame at the end; otherwise holds the last
+     * @param animating If true, advances one frame per draw
+     * @param repeating If true, wraps to the first frame at the end; otherwise holds the last
      */
-    public final void play(int[] frames, boolean looping, boolean pingPong) {
+    public final void play(int[] frames, boolean animating, boolean repeating) {
         this.frames = frames;
-        this.looping = looping;
-        this.pingPong = pingPong;
+        this.animating = animating;
+        this.repeating = repeating;
         this.frameIndex = 0;
         this.finished = false;
     }
@@ -58,7 +58,7 @@ public class FrameAnimation {
      * Returns true when the animation has reached the end of its sequence.
      */
     public final boolean isFinished() {
-        if (looping) {
+        if (animating) {
             return finished;
         } else {
             return (frameIndex >= frames.length);
@@ -78,12 +78,12 @@ public class FrameAnimation {
         // Get frame index (negative means mirrored)
         int frame = frames[frameIndex];
 
-        // Update frame index only if looping
-        if (looping) {
+        // Update frame index only if animating
+        if (animating) {
             frameIndex++;
             if (frameIndex >= frames.length) {
                 finished = true;
-                if (pingPong) {
+                if (repeating) {
                     frameIndex = 0;                    // Wrap to start
                 } else {
                     frameIndex = frames.length - 1;    // Hold last frame
