@@ -16,7 +16,7 @@ public final class BitmapFont
 	private static int[] offsetsY = new int[5];	
 	private static int[] colors = new int[5];
 	private static boolean clip = false;
-	private static int clipX, clipY, clipWidth, clipHeight;	
+	private static int clipX, clipY, clipRight, clipBottom;	
 	private static int textLen;
 	private static char[] textChars;
 	private static int size;
@@ -87,8 +87,8 @@ public final class BitmapFont
 	 {
 	 	clipX = x;
 	 	clipY= y; 
-	 	clipWidth = x + width;
-	 	clipHeight = y + height;
+	 	clipRight = x + width;
+	 	clipBottom = y + height;
 	 	clip = true;
 	 }
 	 
@@ -97,7 +97,7 @@ public final class BitmapFont
 	 	setRegion(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 	 }
 		
-	public final static void drawText(Graphics g, int x, int y, int frame, String text) 
+	public final static void drawText(Graphics g, int x, int y, int anchor, String text) 
 	{
 		if (text == null || text.length() == 0 || fontNames[font] == null)
 			return;
@@ -112,7 +112,7 @@ public final class BitmapFont
 		
 		int topY = y, fontOffsetsY = offsetsY[font];
 		
-		if ((frame & Graphics.BOTTOM) == Graphics.BOTTOM || (frame & Graphics.VCENTER) == Graphics.VCENTER) 
+		if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM || (anchor & Graphics.VCENTER) == Graphics.VCENTER) 
 		{
 			int j = 0;
 			
@@ -124,17 +124,17 @@ public final class BitmapFont
 					j++;
 			}
 										
-			if((frame & Graphics.VCENTER) == Graphics.VCENTER)		
+			if((anchor & Graphics.VCENTER) == Graphics.VCENTER)		
 				topY -= (j * (size + fontOffsetsY)) / 2;
 			else
 				topY -= (j * (size + fontOffsetsY));	        
 		}
 		
-		boolean ball = false;
-		int offsetXMin = 0;
+		boolean lastLine = false;
+		int measureWidth = 0;
 				
-		if ((frame & Graphics.RIGHT) == Graphics.RIGHT || (frame & Graphics.HCENTER) == Graphics.HCENTER) 		
-			offsetXMin = 1;		
+		if ((anchor & Graphics.RIGHT) == Graphics.RIGHT || (anchor & Graphics.HCENTER) == Graphics.HCENTER) 		
+			measureWidth = 1;		
 		
 		
 		int offset = offsets[font];
@@ -142,59 +142,59 @@ public final class BitmapFont
 		if (colors[font] >= 0)
 			g.setColor(colors[font]);		
 		
-		g.setClip(clipX, clipY, clipWidth - clipX, clipHeight - clipY);
+		g.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
 			
-		int realWidth = 0;
+		int lineStart = 0;
 		
-		while (topY <= clipHeight)
+		while (topY <= clipBottom)
 		{			
 			int count = 0, letterWidth = 0;
 			
 			// collect one line up to a '~' or '^' break or the end of the text
 			do 
 			{			
-				char code = textChars[realWidth + count];
+				char code = textChars[lineStart + count];
 				
-				if (realWidth + count == textLen - 1)				
-					ball = true;
+				if (lineStart + count == textLen - 1)				
+					lastLine = true;
 								
 				if (code == '~' || code == '^')				
 					break;
 				
-				if (offsetXMin > 0)
+				if (measureWidth > 0)
 					letterWidth += sizes[font][code] + offset;
 				count++;
-			} while (!ball);						
+			} while (!lastLine);						
 			
 			if (count > 0 && topY + size >= clipY)
 			{
-				int fontWidth = x;
+				int lineX = x;
 				
-				if ((frame & Graphics.HCENTER) == Graphics.HCENTER)				
-					fontWidth -= (letterWidth - offset) / 2;
-				else if ((frame & Graphics.RIGHT) == Graphics.RIGHT)
-					fontWidth -= (letterWidth - offset);
+				if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)				
+					lineX -= (letterWidth - offset) / 2;
+				else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
+					lineX -= (letterWidth - offset);
 				
-				drawChars(g, fontWidth, topY, realWidth, count);
+				drawChars(g, lineX, topY, lineStart, count);
 			}
 			
-			realWidth += count + 1;
+			lineStart += count + 1;
 			topY += size + fontOffsetsY;
 			
-			if (ball) 			
+			if (lastLine) 			
 				break;			
 		} 
 		
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 	}
 	
-	private final static void drawChars(Graphics g, int x, int y, int offsetStart, int offsetEnd) 
+	private final static void drawChars(Graphics g, int x, int y, int start, int count) 
 	{
 		SpriteSheet fontImg = BitmapFont.fontImg[font];
 		int offset = offsets[font];
 		int color = colors[font];
-		int Height = lineHeight();
-		for (int i = offsetStart; i < offsetStart + offsetEnd; i++) 
+		int height = lineHeight();
+		for (int i = start; i < start + count; i++) 
 		{
 			char code = textChars[i];
 			int size = sizes[font][code];
@@ -205,14 +205,14 @@ public final class BitmapFont
 				continue;
 			}
 			
-			if (x + size > clipWidth) 
+			if (x + size > clipRight) 
 				break;			
 			
 			int index = BitmapFont.index[font][code];
 			if (index >= 0) 
 			{
 				if (color >= 0)
-					g.fillRect(x, y, size, Height);
+					g.fillRect(x, y, size, height);
 				fontImg.draw(g, index, x, y, 0, 0);					
 			}
 			
@@ -233,19 +233,19 @@ public final class BitmapFont
 	
 	public final static int textHeight(String text) 
 	{
-		int rec = 0;
+		int lines = 0;
 		int textLen = text.length();
 		
 		for (int index = 0; index < textLen; index++) 
 		{
 			char code = text.charAt(index);
 			if (code == '~' || code == '^') 
-				rec++;
+				lines++;
 			else if (index == textLen - 1)			
-				rec++;			
+				lines++;			
 		}
 		
-		return rec * (lineHeight() + offsetsY[font]);
+		return lines * (lineHeight() + offsetsY[font]);
 	}
 	
 	public final static int charWidth(char letter)
@@ -258,7 +258,7 @@ public final class BitmapFont
 		return fontImg[font].getHeight(0);
 	}
 	
-	public final static String wrapText(String text, int bw)
+	public final static String wrapText(String text, int width)
 	{
 		char[] letters = text.toCharArray();
 		int space = -1, size = 0, offset = offsets[font];
@@ -275,7 +275,7 @@ public final class BitmapFont
 			}				
 			
 			size += sizes[font][letters[i]] + offset;
-			if (size > bw && space != -1)
+			if (size > width && space != -1)
 			{
 				letters[space] = '^';
 				i = space;
