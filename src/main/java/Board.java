@@ -24,7 +24,7 @@ public final class Board {
            int fillRows, int speed_, GameScreen2 session_) {
     try {
       // Load the images for the game pieces.
-      SpriteSheet sprite1 = new SpriteSheet("item"); 
+      new SpriteSheet("item"); 
     } catch (Exception e) {
     }
     this.rows = rows;
@@ -70,46 +70,46 @@ public final class Board {
    * It drops between one and four negative blocks into the two top rows,
    * over the columns with fewest blocks. */
   public final void attack() {
-    int p2_attack;
-    int p2_position;
+    int attackBlocks;
+    int firstColumn;
 
     // First the number of blocks to drop is chosen.
     if (session.level < 4) {
-    p2_attack = GameUtil.randomRange(1, 3);
+    attackBlocks = GameUtil.randomRange(1, 3);
   } else {
-    p2_attack = GameUtil.randomRange(2, 4);
+    attackBlocks = GameUtil.randomRange(2, 4);
   }
     // We create an array with the number of squares in each column of the playfield.
     // It will be used to locate the positions that attack more balance the table.
-    int[] armColumn = countColumns();
+    int[] columnCounts = countColumns();
 
     // We are looking for the first column attack. To do this, we scan the array left or right arbitrarily.
     if (GameUtil.randomRange(0, 1) == 0) {
       // Find the column with least blocks.
-      p2_position = 0;
+      firstColumn = 0;
 
       for (int i = 1; i < columns; i++) {
-        if (armColumn[i] == 0) {
-          p2_position = i;
+        if (columnCounts[i] == 0) {
+          firstColumn = i;
         } else {
-          if (armColumn[p2_position] != 0) {
-            if (armColumn[i] < armColumn[p2_position]) {
-              p2_position = i;
+          if (columnCounts[firstColumn] != 0) {
+            if (columnCounts[i] < columnCounts[firstColumn]) {
+              firstColumn = i;
             }
           }
         }
       }
     } else {
       // Do exactly the same but from right to left.
-      p2_position = columns - 1;
+      firstColumn = columns - 1;
 
       for (int i = columns - 2; i >= 0; i--) {
-        if (armColumn[i] == 0) {
-          p2_position = i;
+        if (columnCounts[i] == 0) {
+          firstColumn = i;
         } else {
-          if (armColumn[p2_position] != 0) {
-            if (armColumn[i] < armColumn[p2_position]) {
-              p2_position = i;
+          if (columnCounts[firstColumn] != 0) {
+            if (columnCounts[i] < columnCounts[firstColumn]) {
+              firstColumn = i;
             }
           }
         }
@@ -118,34 +118,34 @@ public final class Board {
 
     // Locate the second position of attack.
     // Is the column adjacent to the first which has a smaller number of blocks.
-    int p2_position2;
+    int secondColumn;
 
-    if (p2_position - 1< 0) {
+    if (firstColumn - 1< 0) {
       // If out of range, chooses the other.
-      p2_position2 = p2_position + 1;
-    } else if (p2_position + 1 >= columns) {
+      secondColumn = firstColumn + 1;
+    } else if (firstColumn + 1 >= columns) {
       // It can not be greater than the number of columns.
-      p2_position2 = p2_position - 1;
-    } else if (armColumn[p2_position - 1] < armColumn[p2_position + 1]) {
-      p2_position2 = p2_position - 1;
+      secondColumn = firstColumn - 1;
+    } else if (columnCounts[firstColumn - 1] < columnCounts[firstColumn + 1]) {
+      secondColumn = firstColumn - 1;
     } else {
       // We choose the column most balanced.
-      p2_position2 = p2_position + 1;
+      secondColumn = firstColumn + 1;
     }
 
     // Here we drop the blocks.
-    cells[1][p2_position] = GameUtil.randomRange(-maxValue, -1);
+    cells[1][firstColumn] = GameUtil.randomRange(-maxValue, -1);
 
-    if (p2_attack >= 2) {
-      cells[1][p2_position2] = GameUtil.randomRange(-maxValue, -1);
+    if (attackBlocks >= 2) {
+      cells[1][secondColumn] = GameUtil.randomRange(-maxValue, -1);
     }
 
-    if (p2_attack >= 3) {
-      cells[0][p2_position] = GameUtil.randomRange(-maxValue, -1);
+    if (attackBlocks >= 3) {
+      cells[0][firstColumn] = GameUtil.randomRange(-maxValue, -1);
     }
 
-    if (p2_attack == 4) {
-      cells[0][p2_position2] = GameUtil.randomRange(-maxValue, -1);
+    if (attackBlocks == 4) {
+      cells[0][secondColumn] = GameUtil.randomRange(-maxValue, -1);
     }
   }
 
