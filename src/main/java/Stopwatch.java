@@ -17,13 +17,13 @@ public final class Stopwatch {
   //Waits until the specified number of milliseconds have passed
   //since the stopwatch was started.
 
-  public final void waitFor(long miliseconds) {
+  public final void waitFor(long milliseconds) {
     //Calculate the time to wait for the controller is timing.
-    long restantes = miliseconds - elapsed();
+    long restantes = milliseconds - elapsed();
     //If the time has not passed, the alarm runs.
     if (restantes > 0) {
       try {
-        Thread.currentThread().sleep(restantes);
+        Thread.sleep(restantes);
       } catch (Exception e) {}
     }
   }
