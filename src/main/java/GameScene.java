@@ -33,8 +33,6 @@ public abstract class GameScene {
             // Start inactive
             active = false;
             run();
-        } catch (Exception e) {
-            throw e;
         } finally {
             // Ensure this scene is removed from the stack after entering
             GameScreen.pop();
