@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One test a job of the game (shared/jobs.md), in the order a player meets them,
+ * One test for each thing the game offers a player, in the order a player meets them,
  * on the game started once as AppLink starts it. Each job after the first-run setup
  * begins and ends at the main menu.
  */
